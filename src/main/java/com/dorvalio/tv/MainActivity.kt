@@ -56,7 +56,7 @@ class MainActivity : AppCompatActivity() {
     private lateinit var apiService: ApiService
     private lateinit var deviceSerial: String
     private lateinit var handler: Handler
-    private val baseUrl = "https://api.example/"
+    private val baseUrl by lazy { prefs.getString("base_url", null) ?: "https://api.example/" }
     private val localVideoDir: File by lazy{ File(filesDir, "videos") }
     private var currentVideoIndex = 0
     private lateinit var exoPlayer: ExoPlayer

@@ -4,6 +4,7 @@ import com.dorvalio.tv.models.AppVideoItem
 import com.dorvalio.tv.models.GoldPrice
 import com.dorvalio.tv.models.SubtitleResponse
 import com.dorvalio.tv.models.VideoItem
+import okhttp3.ResponseBody
 import retrofit2.Call
 import retrofit2.http.Field
 import retrofit2.http.FormUrlEncoded
@@ -36,7 +37,7 @@ interface ApiService {
     @POST("api.php?action=register_device")
     fun registerDevice(
         @Field("serial") serial: String
-    ): Call<Map<String, String>>
+    ): Call<ResponseBody>
 
     // UPDATE PLAY COUNT
     @FormUrlEncoded
