@@ -247,30 +247,12 @@ class MainActivity : AppCompatActivity() {
         showLoading("در حال دریافت اطلاعات...")
         Log.d("MainActivity", "Starting fetchAndUpdateContent, isOnline: ${isOnline()}")
         if (isOnline()) {
-            // Online start-up order: delay, then subtitles, then videos, then app videos, then
-            // playback. Every failure branch still calls the next step, so playback is always
-            // reached.
+            // Online start-up order: delay, then the subtitle type with its subtitles or gold
+            // prices, then videos, then app videos, then playback. Every failure branch still
+            // calls the next step, so playback is always reached.
             fetchVideoDelay {
-                Log.d("MainActivity", "fetchVideoDelay completed, calling getSubtitles")
-                apiService.getSubtitles().enqueue(object : Callback<SubtitleResponse> {
-                    override fun onResponse(call: Call<SubtitleResponse>, response: Response<SubtitleResponse>) {
-                        if (response.isSuccessful) {
-                            subtitles = response.body()?.subtitles ?: emptyList()
-                            settings = response.body()?.settings
-                            globalSubtitle = subtitles.joinToString("   ")
-                            Log.d("Subtitles", "Fetched subtitles: $subtitles, Settings: $settings, Global subtitle: $globalSubtitle")
-                            fetchVideos()
-                        } else {
-                            Log.e("API", "Failed to fetch subtitles: ${response.code()}")
-                            fetchVideos()
-                        }
-                    }
-
-                    override fun onFailure(call: Call<SubtitleResponse>, t: Throwable) {
-                        Log.e("API", "Failed to fetch subtitles: ${t.message}")
-                        fetchVideos()
-                    }
-                })
+                Log.d("MainActivity", "fetchVideoDelay completed, calling fetchSubtitleType")
+                fetchSubtitleType()
             }
         } else {
             Log.d("MainActivity", "Offline mode: Using local videos")
@@ -1033,6 +1015,7 @@ class MainActivity : AppCompatActivity() {
         // when it was created.
         if (::exoPlayer.isInitialized) exoPlayer.release()
         handler.removeCallbacksAndMessages(null)
+        subtitleHandler.removeCallbacksAndMessages(null)
         subtitleText.clearAnimation()
     }
 }

@@ -11,6 +11,7 @@ import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
 import okhttp3.mockwebserver.RecordedRequest
+import com.google.android.exoplayer2.ui.StyledPlayerView
 import okio.Buffer
 import org.junit.After
 import org.junit.Before
@@ -56,7 +57,31 @@ abstract class PlayerTest {
 
     fun reply(action: String, json: String) { replies[action] = MockResponse().setBody(json) }
 
-    fun media(name: String) = server.url("/media/$name").toString()
+    fun video(id: Int, name: String, subtitle: String = "") =
+        """{"id":$id,"url":"${server.url("/media/$name")}","filename":"$name","expiry_date":"2030-01-01","subtitle":"$subtitle"}"""
+
+    fun appVideo(id: Int, name: String, active: String = "1") =
+        """{"id":"$id","url":"${server.url("/media/$name")}","filename":"$name","active":"$active"}"""
+
+    fun form(request: RecordedRequest) = request.body.clone().readUtf8()
+
+    fun files(folder: String) = File(context.filesDir, folder).list()!!.sorted()
+
+    fun playing(activity: MainActivity) = activity.findViewById<StyledPlayerView>(R.id.player_view)
+        .player?.currentMediaItem?.localConfiguration?.uri?.lastPathSegment
+
+    /** The files that the player starts, in order, until there are [count] of them. */
+    fun playOrder(activity: MainActivity, count: Int): List<String> {
+        val order = mutableListOf<String>()
+        var last: Any? = null
+        runUntil {
+            val item = activity.findViewById<StyledPlayerView>(R.id.player_view).player?.currentMediaItem
+            if (item != null && item !== last) order += playing(activity)!!
+            last = item
+            order.size >= count
+        }
+        return order
+    }
 
     fun actions() = requests.map { it.requestUrl!!.queryParameter("action") ?: it.path }
 
