@@ -16,6 +16,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowNetworkCapabilities
 
@@ -30,7 +31,10 @@ class PlayerHost {
 
     @Test
     fun run() {
+        // Retrofit and OkHttp call back on the main thread only on a device's VM.
         System.setProperty("java.vm.name", "Dalvik")
+        // Frames only as the clock moves: else the ticker's endless animation keeps idleFor running.
+        ShadowChoreographer.setPaused(true)
         ShadowLog.stream = System.out
         Settings.Secure.putString(context.contentResolver, Settings.Secure.ANDROID_ID, System.getProperty("serial", "tv-1"))
         context.getSharedPreferences("app_prefs", Context.MODE_PRIVATE).edit()
@@ -54,19 +58,21 @@ class PlayerHost {
         shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, capabilities)
     }
 
-    /** Lets the main looper run in real time, and shows what the screen shows every 2 s. */
+    /** Lets the main looper run in real time, and shows what the screen shows whenever that changes. */
     private fun play(controller: ActivityController<MainActivity>, seconds: Int) {
         val activity = controller.get()
-        for (step in 1..seconds * 20) {
+        var shown = ""
+        repeat(seconds * 20) {
             shadowOf(Looper.getMainLooper()).idleFor(50, TimeUnit.MILLISECONDS)
             Thread.sleep(50)
-            if (step % 40 != 0) continue
             val status = activity.findViewById<TextView>(R.id.status_text)
             val subtitle = activity.findViewById<TextView>(R.id.subtitle_text)
             val player = activity.findViewById<StyledPlayerView>(R.id.player_view).player
-            println("=== screen: status " + (if (status.visibility == View.VISIBLE) "'${status.text}'" else "hidden") +
+            val screen = "status " + (if (status.visibility == View.VISIBLE) "'${status.text}'" else "hidden") +
                 ", subtitle " + (if (subtitle.visibility == View.VISIBLE) "'${subtitle.text}'" else "hidden") +
-                ", playing " + player?.currentMediaItem?.localConfiguration?.uri?.lastPathSegment)
+                ", playing " + player?.currentMediaItem?.localConfiguration?.uri?.lastPathSegment
+            if (screen != shown) println("=== screen: $screen")
+            shown = screen
         }
     }
 }

@@ -4,6 +4,7 @@ import android.content.Context
 import android.net.ConnectivityManager
 import android.os.Looper
 import android.provider.Settings
+import com.google.android.exoplayer2.ui.StyledPlayerView
 import java.io.File
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.TimeUnit
@@ -11,7 +12,6 @@ import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
 import okhttp3.mockwebserver.RecordedRequest
-import com.google.android.exoplayer2.ui.StyledPlayerView
 import okio.Buffer
 import org.junit.After
 import org.junit.Before
@@ -21,6 +21,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowNetworkCapabilities
 
 /**
@@ -40,6 +41,8 @@ abstract class PlayerTest {
     fun setUpDevice() {
         // Retrofit and OkHttp call back on the main thread only on a device's VM.
         System.setProperty("java.vm.name", "Dalvik")
+        // Frames only as the clock moves: else the ticker's endless animation keeps idleFor running.
+        ShadowChoreographer.setPaused(true)
         Settings.Secure.putString(context.contentResolver, Settings.Secure.ANDROID_ID, "tv-1")
         server.dispatcher = object : Dispatcher() {
             override fun dispatch(request: RecordedRequest): MockResponse {
@@ -58,7 +61,7 @@ abstract class PlayerTest {
     fun reply(action: String, json: String) { replies[action] = MockResponse().setBody(json) }
 
     fun video(id: Int, name: String, subtitle: String = "") =
-        """{"id":$id,"url":"${server.url("/media/$name")}","filename":"$name","expiry_date":"2030-01-01","subtitle":"$subtitle"}"""
+        """{"id":$id,"url":"${server.url("/media/" + name.substringAfterLast('/'))}","filename":"$name","expiry_date":"2030-01-01","subtitle":"$subtitle"}"""
 
     fun appVideo(id: Int, name: String, active: String = "1") =
         """{"id":"$id","url":"${server.url("/media/$name")}","filename":"$name","active":"$active"}"""

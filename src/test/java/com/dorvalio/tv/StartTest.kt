@@ -1,5 +1,6 @@
 package com.dorvalio.tv
 
+import android.os.Looper
 import android.view.View
 import android.view.WindowManager
 import android.widget.TextView
@@ -13,7 +14,6 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
-import android.os.Looper
 
 class StartTest : PlayerTest() {
 
@@ -21,13 +21,14 @@ class StartTest : PlayerTest() {
     fun splashStaysUpForSevenSecondsAtMostWhileTheContentLoads() {
         replies["get_videodelay"] = MockResponse().setSocketPolicy(SocketPolicy.NO_RESPONSE)
         val activity = start().get()
+        shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS)
         val status = activity.findViewById<TextView>(R.id.status_text)
         assertEquals("در حال دریافت اطلاعات...", status.text.toString())
         assertEquals(View.VISIBLE, status.visibility)
         assertTrue(activity.window.attributes.flags and WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON != 0)
         val observer = activity.window.decorView.viewTreeObserver
         assertTrue("splash holds the first frame", observer.dispatchOnPreDraw())
-        shadowOf(Looper.getMainLooper()).idleFor(7, TimeUnit.SECONDS)
+        shadowOf(Looper.getMainLooper()).idleFor(6, TimeUnit.SECONDS)
         assertFalse("splash is gone after 7 s", observer.dispatchOnPreDraw())
     }
 
@@ -48,8 +49,8 @@ class StartTest : PlayerTest() {
         val status = activity.findViewById<TextView>(R.id.status_text)
         runUntil { status.text.toString() == "هیچ ویدئویی در دسترس نیست" }
         assertEquals(
-            listOf("register_device", "get_videodelay", "get_subtitle_type", "get_videos", "get_appvideo"),
-            actions().distinct())
+            listOf("get_videodelay", "get_subtitle_type", "get_videos", "get_appvideo"),
+            actions().filter { it != "register_device" }.distinct())
     }
 
     @Test

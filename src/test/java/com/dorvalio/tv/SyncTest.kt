@@ -47,7 +47,7 @@ class SyncTest : PlayerTest() {
         val serve = server.dispatcher
         server.dispatcher = object : okhttp3.mockwebserver.Dispatcher() {
             override fun dispatch(request: okhttp3.mockwebserver.RecordedRequest): MockResponse {
-                times[request.path!!] = System.nanoTime()
+                times.putIfAbsent(request.path!!, System.nanoTime())
                 return serve.dispatch(request).apply { if (request.path == "/media/x.mp4") setBodyDelay(300, TimeUnit.MILLISECONDS) }
             }
         }
