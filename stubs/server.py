@@ -1,4 +1,3 @@
-#!/usr/bin/env python3
 """A small working replacement of the player's server (api.php), which is not part of this project.
 
 It answers every action of api/ApiService.kt from content.json (read again on each request, so it

@@ -66,14 +66,19 @@ class StartTest : PlayerTest() {
 
     @Test
     fun stopReleasesThePlayerAndTheTimers() {
+        reply("get_subtitle_type", """{"subtitle_type":"site"}""")
+        reply("get_subtitles", """{"subtitles":["one","two","three"],"settings":{"subtitle_bg_color":"#FF000000","subtitle_type":"site","logo_url":""}}""")
         reply("get_videos", "[${video(1, "a.mp4")}]")
         val controller = start()
         runUntil { playing(controller.get()) == "a.mp4" }
         val player = controller.get().findViewById<StyledPlayerView>(R.id.player_view).player!!
+        val ticker = controller.get().findViewById<TextView>(R.id.subtitle_text)
+        val line = ticker.text.toString()
         controller.pause().stop().destroy()
         assertEquals(Player.STATE_IDLE, player.playbackState)
         shadowOf(Looper.getMainLooper()).idleFor(11, TimeUnit.MINUTES)
         Thread.sleep(200)
         assertEquals(1, sent("register_device").size)
+        assertEquals(line, ticker.text.toString())
     }
 }
