@@ -5,9 +5,10 @@ can be edited while the player runs) and serves the files of media/. It keeps th
 and the play counts that the player sends, prints each one, and writes them all to state.json.
 
     python3 stubs/server.py [--port 8080] [--content stubs/content.json] [--media stubs/media]
+                            [--state stubs/state.json]
 """
 import argparse, json, os, time
-from http.server import ThreadingHTTPServer, BaseHTTPRequestHandler
+from http.server import HTTPServer, BaseHTTPRequestHandler
 from urllib.parse import urlsplit, parse_qs
 
 HERE = os.path.dirname(os.path.abspath(__file__))
@@ -74,21 +75,17 @@ class Api(BaseHTTPRequestHandler):
         if not os.path.isfile(path):
             return self.send_error(404)
         with open(path, "rb") as f:
-            data = f.read()
-        self.send_response(200)
-        self.send_header("Content-Type", "video/mp4")
-        self.send_header("Content-Length", str(len(data)))
-        self.end_headers()
-        self.wfile.write(data)
+            self.send(f.read(), "video/mp4")
 
     def json(self, value):
-        data = json.dumps(value, ensure_ascii=False).encode()
+        self.send(json.dumps(value, ensure_ascii=False).encode(), "application/json; charset=utf-8")
+
+    def send(self, data, content_type):
         self.send_response(200)
-        self.send_header("Content-Type", "application/json; charset=utf-8")
+        self.send_header("Content-Type", content_type)
         self.send_header("Content-Length", str(len(data)))
         self.end_headers()
         self.wfile.write(data)
-
 
 if __name__ == "__main__":
     parser = argparse.ArgumentParser()
@@ -101,4 +98,5 @@ if __name__ == "__main__":
         with open(args.state) as f:
             state = json.load(f)
     print(f"serving api.php on http://127.0.0.1:{args.port}/", flush=True)
-    ThreadingHTTPServer(("127.0.0.1", args.port), Api).serve_forever()
+    # One request at a time, so the counts and state.json are never written by two at once.
+    HTTPServer(("127.0.0.1", args.port), Api).serve_forever()

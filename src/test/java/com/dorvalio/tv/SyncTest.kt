@@ -1,7 +1,9 @@
 package com.dorvalio.tv
 
 import java.util.concurrent.TimeUnit
+import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.RecordedRequest
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -45,8 +47,8 @@ class SyncTest : PlayerTest() {
         reply("get_appvideo", "[${appVideo(10, "x.mp4")},${appVideo(11, "y.mp4")},${appVideo(12, "z.mp4", "0")}]")
         val times = mutableMapOf<String, Long>()
         val serve = server.dispatcher
-        server.dispatcher = object : okhttp3.mockwebserver.Dispatcher() {
-            override fun dispatch(request: okhttp3.mockwebserver.RecordedRequest): MockResponse {
+        server.dispatcher = object : Dispatcher() {
+            override fun dispatch(request: RecordedRequest): MockResponse {
                 times.putIfAbsent(request.path!!, System.nanoTime())
                 return serve.dispatch(request).apply { if (request.path == "/media/x.mp4") setBodyDelay(300, TimeUnit.MILLISECONDS) }
             }
