@@ -64,6 +64,7 @@ class MainActivity : AppCompatActivity() {
     private val videoSubtitles = mutableMapOf<String, String?>()
     private val videoIds = mutableMapOf<String, Int>()
     private val pendingPlays = mutableMapOf<Int, Int>() // videoId -> playCount
+    private val sendingPlays = mutableSetOf<Int>() // videoIds whose count is being sent
     private lateinit var prefs: SharedPreferences
 
     // تنظیمات و لیست سوابق
@@ -684,9 +685,13 @@ class MainActivity : AppCompatActivity() {
                         Log.d("Download", "Saved ${destination.absolutePath}")
                     } else {
                         Log.e("Download", "Failed to download ${destination.name}: ${response.code}")
+                        response.close()
                     }
                 } catch (e: Exception) {
                     Log.e("Download", "Failed to save ${destination.name}: ${e.message}")
+                    // A part-written file would pass the callers' existence checks; without it the
+                    // next sync downloads the file again.
+                    destination.delete()
                 }
                 // Runs after both success and failure of saving, so every request calls onComplete
                 // exactly once.
@@ -752,7 +757,8 @@ class MainActivity : AppCompatActivity() {
 
     private fun playVideoAtIndex(index: Int) {
         // Any index past the end wraps to 0, which keeps the first call after a reload valid even
-        // if the list shrank.
+        // if the list shrank. With no regular video stored, the app videos play on their own.
+        if (videoFiles.isEmpty()) { isAppVideoTurn = true; playAppVideoAtIndex(currentAppVideoIndex); return }
         currentVideoIndex = if (index >= videoFiles.size) 0 else index
         val videoFile = videoFiles[currentVideoIndex]
         if (!videoFile.exists()) {
@@ -872,7 +878,7 @@ class MainActivity : AppCompatActivity() {
                 currentAppVideoIndex = (currentAppVideoIndex + 1) % appVideoFiles.size
                 Log.d("Playback", "Switching back to VideoItem, next AppVideoItem index: $currentAppVideoIndex")
             }
-            currentVideoIndex = (currentVideoIndex + 1) % videoFiles.size
+            currentVideoIndex = if (videoFiles.isEmpty()) 0 else (currentVideoIndex + 1) % videoFiles.size
             Log.d("Playback", "Playing VideoItem, index: $currentVideoIndex, file: ${videoFiles.getOrNull(currentVideoIndex)?.name ?: "none"}")
             playVideoAtIndex(currentVideoIndex)
         }
@@ -953,14 +959,17 @@ class MainActivity : AppCompatActivity() {
             Log.d("PlayCount", "No pending plays or offline")
             return
         }
-        // Iterates over a snapshot, because the callbacks remove entries from pendingPlays while
-        // the loop's requests are still outstanding. Each video's count is sent as one request,
-        // and its entry is removed only when the server answers with status "success".
-        pendingPlays.toList().forEach { (videoId, count) ->
+        // Iterates over a snapshot, because the callbacks change pendingPlays while the loop's
+        // requests are still outstanding. Each video's count is sent as one request, skipped while
+        // an earlier one for it is outstanding, and only when the server answers with status
+        // "success" is the sent count taken off, so plays added meanwhile stay for the next send.
+        pendingPlays.toList().filter { sendingPlays.add(it.first) }.forEach { (videoId, count) ->
             apiService.updatePlayCount(videoId, count, deviceSerial).enqueue(object : Callback<Map<String, String>> {
                 override fun onResponse(call: Call<Map<String, String>>, response: Response<Map<String, String>>) {
+                    sendingPlays.remove(videoId)
                     if (response.isSuccessful && response.body()?.get("status") == "success") {
-                        pendingPlays.remove(videoId)
+                        val left = (pendingPlays[videoId] ?: 0) - count
+                        if (left > 0) pendingPlays[videoId] = left else pendingPlays.remove(videoId)
                         savePendingPlays()
                         Log.d("PlayCount", "Successfully sent play count for video $videoId: $count")
                     } else {
@@ -969,6 +978,7 @@ class MainActivity : AppCompatActivity() {
                 }
 
                 override fun onFailure(call: Call<Map<String, String>>, t: Throwable) {
+                    sendingPlays.remove(videoId)
                     Log.e("PlayCount", "Failed to send play count for video $videoId: ${t.message}")
                 }
             })

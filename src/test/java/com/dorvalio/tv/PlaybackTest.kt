@@ -17,6 +17,13 @@ class PlaybackTest : PlayerTest() {
     }
 
     @Test
+    fun withNoRegularVideoTheAppVideosPlayInTurn() {
+        offline()
+        store("app_videos", "x.mp4", "y.mp4")
+        assertEquals(listOf("x.mp4", "y.mp4", "x.mp4"), playOrder(start().get(), 3))
+    }
+
+    @Test
     fun aVanishedFileShowsAnErrorAndIsSkipped() {
         offline()
         store("videos", "a.mp4", "b.mp4", "c.mp4")

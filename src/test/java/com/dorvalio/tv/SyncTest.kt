@@ -4,6 +4,7 @@ import java.util.concurrent.TimeUnit
 import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.RecordedRequest
+import okhttp3.mockwebserver.SocketPolicy
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -31,11 +32,16 @@ class SyncTest : PlayerTest() {
     @Test
     fun videoSyncDownloadsWhatIsMissingDeletesWhatIsUnlistedAndSkipsOutsideNames() {
         store("videos", "a.mp4", "old.mp4")
-        reply("get_videos", "[${video(1, "a.mp4")},${video(2, "b.mp4")},${video(3, "../x.mp4")}]")
+        reply("get_videos", "[${video(1, "a.mp4")},${video(2, "b.mp4")},${video(3, "../x.mp4")},${video(4, "cut.mp4")}]")
+        val serve = server.dispatcher
+        server.dispatcher = object : Dispatcher() {
+            override fun dispatch(request: RecordedRequest): MockResponse = serve.dispatch(request)
+                .apply { if (request.path == "/media/cut.mp4") setSocketPolicy(SocketPolicy.DISCONNECT_DURING_RESPONSE_BODY) }
+        }
         start()
         runUntil { sent("get_appvideo").isNotEmpty() }
         assertEquals(listOf("a.mp4", "b.mp4"), files("videos"))
-        assertEquals(listOf("/media/b.mp4"), actions().filter { it!!.startsWith("/media/") })
+        assertEquals(listOf("/media/b.mp4", "/media/cut.mp4"), actions().filter { it!!.startsWith("/media/") }.sortedBy { it })
         assertFalse(context.filesDir.resolve("x.mp4").exists())
         assertTrue(prefs.getString("video_ids", "")!!.contains(""""a.mp4":1,"b.mp4":2"""))
     }
