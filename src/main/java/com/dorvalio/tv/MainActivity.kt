@@ -68,7 +68,7 @@ class MainActivity : AppCompatActivity() {
     private lateinit var prefs: SharedPreferences
 
     // تنظیمات و لیست سوابق
-    var settings: com.dorvalio.tv.models.Settings? = null
+    var settings: Settings? = null
     var subtitles: List<String> = emptyList()
     var subtitleType: String = "disabled"
     private var currentSubtitleIndex = 0
@@ -660,7 +660,7 @@ class MainActivity : AppCompatActivity() {
         return inside
     }
 
-    private fun  downloadVideo(url: String, destination: File, onComplete: () -> Unit) {
+    private fun downloadVideo(url: String, destination: File, onComplete: () -> Unit) {
         Log.d("Download", "Attempting to download: $url to ${destination.absolutePath}")
         val client = OkHttpClient.Builder()
             .connectTimeout(60, TimeUnit.SECONDS)
